@@ -71,6 +71,12 @@ public class SQLiteContentProvider extends ContentProvider {
 		uriMatcher.addURI(AUTHORITY, "messages", MESSAGES);
 		uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
 		uriMatcher.addURI(AUTHORITY, "companies", COMPANIES);
+		// "<table>/#" addresses one row by its rowid, under the table's own match code.
+		uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName() + "/#", SERVICES);
+		uriMatcher.addURI(AUTHORITY, UserTable.getTableName() + "/#", USER);
+		uriMatcher.addURI(AUTHORITY, "messages/#", MESSAGES);
+		uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName() + "/#", SETTINGS);
+		uriMatcher.addURI(AUTHORITY, "companies/#", COMPANIES);
     }
     
     /**
@@ -152,7 +158,7 @@ public class SQLiteContentProvider extends ContentProvider {
         } else {
             // A row id in the URI replaces the caller's selection and arguments entirely.
             if(hasID(uri)) {
-                where = GLOB_TABLES_ID + "=?";
+                where = GLOB_TABLES_ROWID + "=?";
                 whereParams = new String[] {uri.getLastPathSegment()};
             }
             SQLiteDatabase db = mHelper.getReadableDatabase();
@@ -225,7 +231,7 @@ public class SQLiteContentProvider extends ContentProvider {
         	throw new SQLiteException("The action 'delete' is unacceptable on " + table);
         } else {
             if(hasID(uri)) {
-                where = GLOB_TABLES_ID + "=?";
+                where = GLOB_TABLES_ROWID + "=?";
                 whereParams = new String[] {uri.getLastPathSegment()};
             }
             SQLiteDatabase db = mHelper.getWritableDatabase();
@@ -249,7 +255,7 @@ public class SQLiteContentProvider extends ContentProvider {
         	throw new SQLiteException("The action 'update' is unacceptable on " + table);
         } else {
             if(hasID(uri)) {
-                where = GLOB_TABLES_ID + "=?";
+                where = GLOB_TABLES_ROWID + "=?";
                 whereParams = new String[] {uri.getLastPathSegment()};
             }
             SQLiteDatabase db = mHelper.getWritableDatabase();
