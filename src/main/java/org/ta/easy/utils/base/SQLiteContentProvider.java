@@ -206,14 +206,13 @@ public class SQLiteContentProvider extends ContentProvider {
         	throw new SQLiteException("The action 'insert' is unacceptable on " + table);
         } else {
         	SQLiteDatabase db = mHelper.getWritableDatabase();
-        	// The notification is sent in finally, so observers hear a change even when the insert
-        	// failed.
+        	// Observers hear a change only once the row is in; a refused row returns null.
         	try {
         		helper.insert(db, values);//this is a key line which inserts the data
+        		mContext.getContentResolver().notifyChange(helper.getBaseUri(), null);
         	} catch (SQLException e){
         		Log.e(TAG, ""+e.getMessage());
-        	} finally{
-        		mContext.getContentResolver().notifyChange(helper.getBaseUri(), null);
+        		return null;
         	}
         }
         // Returns the request URI unchanged, not a URI for the new row.

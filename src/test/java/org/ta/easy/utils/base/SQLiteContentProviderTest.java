@@ -1,6 +1,7 @@
 package org.ta.easy.utils.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -111,13 +112,13 @@ public class SQLiteContentProviderTest {
     }
 
     @Test
-    public void refusedInsertStoresNothingAndStillNotifies() {
+    public void refusedInsertStoresNothingAndReturnsNull() {
         List<Uri> heard = observe(UserTable.CONTENT_URI);
 
-        resolver.insert(UserTable.CONTENT_URI, values(UserTable.Columns.FNAME, "No phone"));
+        assertNull(resolver.insert(UserTable.CONTENT_URI, values(UserTable.Columns.FNAME, "No phone")));
 
         assertEquals(0, count(UserTable.CONTENT_URI));
-        assertEquals(List.of(UserTable.CONTENT_URI), heard);
+        assertTrue(heard.isEmpty());
     }
 
     @Test
