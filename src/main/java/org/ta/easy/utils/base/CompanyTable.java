@@ -7,7 +7,6 @@ import android.net.Uri;
  * The "companies" table. srv_id is INTEGER PRIMARY KEY, so it is SQLite's alias for rowid.
  */
 public final class CompanyTable extends SQLiteTableProvider {
-    private static final String TAG ="CompanyTable";
 	protected static final String TABLE_NAME = "companies";
 	public static final String AUTHORITY = "taxi.easycloud.provider";
 	public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", AUTHORITY, TABLE_NAME));

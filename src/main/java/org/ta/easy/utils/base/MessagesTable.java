@@ -7,7 +7,6 @@ import android.net.Uri;
  * The "messages" table. srv_id is INTEGER PRIMARY KEY, so it is SQLite's alias for rowid.
  */
 public final class MessagesTable extends SQLiteTableProvider {
-    private static final String TAG ="MessagesTable";
 	protected static final String TABLE_NAME = "messages";
 	public static final String AUTHORITY = "taxi.easycloud.provider";
 	public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", AUTHORITY, TABLE_NAME));
