@@ -60,23 +60,23 @@ public class SQLiteContentProvider extends ContentProvider {
 		// Add tables and the mapping
         SCHEMA.put(ServicesTable.getTableName(), new ServicesTable());
         SCHEMA.put(UserTable.getTableName(), new UserTable());
-        SCHEMA.put("messages", new MessagesTable());
+        SCHEMA.put(MessagesTable.TABLE_NAME, new MessagesTable());
 		SCHEMA.put(SettingsTable.getTableName(), new SettingsTable());
-        SCHEMA.put("companies", new CompanyTable());
+        SCHEMA.put(CompanyTable.TABLE_NAME, new CompanyTable());
 
         // static uriMatcher init
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName(), SERVICES);
 		uriMatcher.addURI(AUTHORITY, UserTable.getTableName(), USER);
-		uriMatcher.addURI(AUTHORITY, "messages", MESSAGES);
+		uriMatcher.addURI(AUTHORITY, MessagesTable.TABLE_NAME, MESSAGES);
 		uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
-		uriMatcher.addURI(AUTHORITY, "companies", COMPANIES);
+		uriMatcher.addURI(AUTHORITY, CompanyTable.TABLE_NAME, COMPANIES);
 		// "<table>/#" addresses one row by its rowid, under the table's own match code.
 		uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName() + "/#", SERVICES);
 		uriMatcher.addURI(AUTHORITY, UserTable.getTableName() + "/#", USER);
-		uriMatcher.addURI(AUTHORITY, "messages/#", MESSAGES);
+		uriMatcher.addURI(AUTHORITY, MessagesTable.TABLE_NAME + "/#", MESSAGES);
 		uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName() + "/#", SETTINGS);
-		uriMatcher.addURI(AUTHORITY, "companies/#", COMPANIES);
+		uriMatcher.addURI(AUTHORITY, CompanyTable.TABLE_NAME + "/#", COMPANIES);
     }
     
     /**
@@ -93,9 +93,9 @@ public class SQLiteContentProvider extends ContentProvider {
             case SERVICES:
                 return ServicesTable.getTableName();
             case MESSAGES:
-                return "messages";
+                return MessagesTable.TABLE_NAME;
             case COMPANIES:
-                return "companies";
+                return CompanyTable.TABLE_NAME;
             default:
                 throw new SQLiteException("Unknown URI " + uri + " with match " + i);
         }
@@ -282,9 +282,9 @@ public class SQLiteContentProvider extends ContentProvider {
 	            try {
 	                doTableCreate(ServicesTable.getTableName(), db);
 	                doTableCreate(UserTable.getTableName(), db);
-	                doTableCreate("messages", db);
+	                doTableCreate(MessagesTable.TABLE_NAME, db);
                     doTableCreate(SettingsTable.getTableName(), db);
-                    doTableCreate("companies", db);
+                    doTableCreate(CompanyTable.TABLE_NAME, db);
 					db.setTransactionSuccessful();
 	            } finally {
 	                db.endTransaction();
@@ -300,9 +300,9 @@ public class SQLiteContentProvider extends ContentProvider {
 	            try {
 	            	doTableUpgrade(ServicesTable.getTableName(), db, oldVersion, newVersion);
 	            	doTableUpgrade(UserTable.getTableName(), db, oldVersion, newVersion);
-	            	doTableUpgrade("messages", db, oldVersion, newVersion);
+	            	doTableUpgrade(MessagesTable.TABLE_NAME, db, oldVersion, newVersion);
 	            	doTableUpgrade(SettingsTable.getTableName(), db, oldVersion, newVersion);
-                    doTableUpgrade("companies", db, oldVersion, newVersion);
+                    doTableUpgrade(CompanyTable.TABLE_NAME, db, oldVersion, newVersion);
 					db.setTransactionSuccessful();
 	            } finally {
 	                db.endTransaction();
